@@ -496,10 +496,10 @@ public class Game
 		{
 			Block b=blockArray[zlr];
 			// Format: one "rotation:x:y" entry per block, separated by ';', in blockArray order.
-			// Inactive blocks store -1:-1.
+			// Blocks not on the board store -1:-1.
 			if(erg.equals("")==false) erg+=";";
 				
-			if(b.aktiv==true)
+			if(b.positioniert==true)
 				erg+=b.drehung+":"+b.positionaufspielfeld_x+":"+b.positionaufspielfeld_y;
 			else
 				erg+=b.drehung+":-1:-1";

@@ -112,6 +112,8 @@ public class WoodEnigma extends GameActivity {
 	//* onCreateOptionsMenu
 	//***************************************************************************************
 	public boolean onCreateOptionsMenu(Menu menu) {
+		// As with the back key, only a level in play is saved; in the menu or while loading there is none.
+		if (programmmodus != programmmodus_spielen) return false;
 		//**************************************************************
 		//* level speichern
 		//**************************************************************
