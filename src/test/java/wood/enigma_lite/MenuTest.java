@@ -39,8 +39,7 @@ public class MenuTest {
 		db.execSQL("CREATE TABLE IF NOT EXISTS levelzustand (name varchar PRIMARY KEY, zustand int, steinpositionen varchar)");
 		geloest.forEach(nr -> db.execSQL("INSERT INTO levelzustand VALUES (?, 1, '')", new Object[] {"Level " + nr}));
 		db.close();
-		p.befehl("start");
-		p.warteBis(() -> p.activity.programmmodus == WoodEnigma.programmmodus_hauptmenu);
+		p.hauptmenu();
 	}
 
 	private void tippen(int x, int y) throws Exception {

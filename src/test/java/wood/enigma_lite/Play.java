@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
-	ActivityController<WoodEnigma> controller = null;
+	private ActivityController<WoodEnigma> controller = null;
 	WoodEnigma activity = null;
 	private int logzeilen = 0;
 	private long downTime = 0;
@@ -101,6 +101,14 @@ public class Play {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		anzeigen();
+	}
+
+	/*********************************************************
+	 * Startet WoodEnigma und wartet, bis das Menü geladen ist
+	 *********************************************************/
+	public void hauptmenu() throws Exception {
+		befehl("start");
+		warteBis(() -> activity.programmmodus == WoodEnigma.programmmodus_hauptmenu);
 	}
 
 	/*********************************************************

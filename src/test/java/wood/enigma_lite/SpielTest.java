@@ -28,8 +28,7 @@ public class SpielTest {
 	private Game g = null;
 
 	private void menu() throws Exception {
-		p.befehl("start");
-		p.warteBis(() -> p.activity.programmmodus == WoodEnigma.programmmodus_hauptmenu);
+		p.hauptmenu();
 		g = p.activity.game;
 	}
 
