@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.InputStream;
+
 /*********************************************************
  * Klasse für die Blocktypen und feste Rotation.
  *********************************************************/
@@ -51,26 +53,34 @@ public class BlockTyp {
     	// the first one fails, bmp is null.
     	Bitmap bmp = null;
 		try {
-			bmp = BitmapFactory.decodeStream(p_gameactivity.getAssets().open("bloecke/block_"+name+"_0.png"));
+			InputStream in = p_gameactivity.getAssets().open("bloecke/block_"+name+"_0.png");
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception ex) { Log.v("game", "Exception in GameBitmap:"+ex); }
 		spielsteine_gross[0] = new GameBitmap(bmp, 0, 0, width*gross_groesse , height*gross_groesse, 1, true);
 		spielsteine_klein[0] = new GameBitmap(bmp, 0, 0, width*klein_groesse , height*klein_groesse, 1, true);
 
 		try {
-			bmp = BitmapFactory.decodeStream(p_gameactivity.getAssets().open("bloecke/block_"+name+"_1.png"));
+			InputStream in = p_gameactivity.getAssets().open("bloecke/block_"+name+"_1.png");
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception ex) { Log.v("game", "Exception in GameBitmap:"+ex); }
 		// Odd rotations swap width and height, e.g. a 3x2 block at size 40 becomes 80x120 pixels.
 		spielsteine_gross[1] = new GameBitmap(bmp, 0, 0, height*gross_groesse , width*gross_groesse, 1, true);
 		spielsteine_klein[1] = new GameBitmap(bmp, 0, 0, height*klein_groesse , width*klein_groesse, 1, true);
 
 		try {
-			bmp = BitmapFactory.decodeStream(p_gameactivity.getAssets().open("bloecke/block_"+name+"_2.png"));
+			InputStream in = p_gameactivity.getAssets().open("bloecke/block_"+name+"_2.png");
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception ex) { Log.v("game", "Exception in GameBitmap:"+ex); }
 		spielsteine_gross[2] = new GameBitmap(bmp, 0, 0, width*gross_groesse , height*gross_groesse, 1, true);
 		spielsteine_klein[2] = new GameBitmap(bmp, 0, 0, width*klein_groesse , height*klein_groesse, 1, true);
 		
 		try {
-			bmp = BitmapFactory.decodeStream(p_gameactivity.getAssets().open("bloecke/block_"+name+"_3.png"));
+			InputStream in = p_gameactivity.getAssets().open("bloecke/block_"+name+"_3.png");
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception ex) { Log.v("game", "Exception in GameBitmap:"+ex); }
 		spielsteine_gross[3] = new GameBitmap(bmp, 0, 0, height*gross_groesse , width*gross_groesse, 1, true);
 		spielsteine_klein[3] = new GameBitmap(bmp, 0, 0, height*klein_groesse , width*klein_groesse, 1, true);

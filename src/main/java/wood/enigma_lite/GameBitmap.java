@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
+import java.io.InputStream;
+
 /****************************************************
  * Eigene Klasse fuer Bitmap mit Position, Groesse,
  * Z-Index und Sichtbarkeit.
@@ -28,7 +30,9 @@ public class GameBitmap {
 	public GameBitmap(Activity act, String filepath, int posX, int posY, int width, int height, int p_zindex, boolean p_visibility) {
 		// Bitmap/data lesen 
 		try {
-			originalBmp = BitmapFactory.decodeStream(act.getAssets().open(filepath));
+			InputStream in = act.getAssets().open(filepath);
+			originalBmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception ex) { Log.v("game", "Exception in GameBitmap:"+ex); }
 		standardPosX = posX;			
 		standardPosY = posY;			

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -54,10 +55,11 @@ public class GameBitmaps {
 	 */
     public void addFromAsset(String name, String filename, Activity act, int posX, int posY, int width, int height, int zindex, boolean visibility) {
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(act.getAssets().open(filename)); 
-	    	// The position is scaled and offset here and then again in add, so with a zoomfactor
-	    	// other than 1 assets land somewhere else than bitmaps added directly.
-	    	add(name, bmp, Math.round(posX*zoomfactor)+diff_x, Math.round(posY*zoomfactor)+diff_y, Math.round(width*zoomfactor), Math.round(height*zoomfactor), zindex, visibility);
+			InputStream in = act.getAssets().open(filename);
+			Bitmap bmp = BitmapFactory.decodeStream(in); 
+			in.close();
+	    	// add scales and offsets the position, as for bitmaps added directly.
+	    	add(name, bmp, posX, posY, width, height, zindex, visibility);
 		} catch (Exception ex) { Log.v("game", "Exception in addFromAsset:"+ex); }
     }
 

@@ -765,8 +765,7 @@ public class WoodEnigma extends GameActivity {
 			//*****************************************************************
 			Cursor cursor = db.query(true, "levelzustand", null, null, null, null, null, null, null);
 			// An empty table leaves levelZustaende unchanged. Any database error is swallowed, so
-			// the game starts with no saved progress. The cursor is not closed here, only the
-			// database.
+			// the game starts with no saved progress.
 			if (cursor != null && 1 <= cursor.getCount()) {
 				int nameIndex = cursor.getColumnIndexOrThrow("name");
 				int zustandIndex = cursor.getColumnIndexOrThrow("zustand");
@@ -782,6 +781,7 @@ public class WoodEnigma extends GameActivity {
 					} while (cursor.moveToNext());
 				}
 			}
+			if (cursor != null) cursor.close();
 		}
 		catch (Exception e) {
 			//*****************************************************************
