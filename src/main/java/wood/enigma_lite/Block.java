@@ -43,19 +43,19 @@ public class Block {
     
     /*********************************************************
      * Spielsteine anhand der eigenen Daten ins Canvas einfügen
-     * @param tranzparenz = 0 (sehr transparent) - 255 (opak)
+     * @param transparenz = 0 (sehr transparent) - 255 (opak)
      *********************************************************/
-	public void drawSpielsteinToCanvas(Canvas canvas, int canvasSizeX, int canvasSizeY, int tranzparenz) {
+	public void drawSpielsteinToCanvas(Canvas canvas, int canvasSizeX, int canvasSizeY, int transparenz) {
 		if(aktiv) {
 			// spielsteine_gross bei aktiven Spielsteinen benutzen
-			typ.spielsteine_gross[drehung].drawToCanvas(canvas, canvasSizeX, canvasSizeY, position_x, position_y, tranzparenz); 
+			typ.spielsteine_gross[drehung].drawToCanvas(canvas, canvasSizeX, canvasSizeY, position_x, position_y, transparenz); 
 		}
 		else {
 			// Centres the small image inside the square selection cell of side
 			// auswahl_gesamtgroesse, e.g. cell 90, image 60 wide gives an offset of 15.
 			int ox = auswahl_x + (auswahl_gesamtgroesse - typ.spielsteine_klein[drehung].getWidth())/2;
 			int oy = auswahl_y + (auswahl_gesamtgroesse - typ.spielsteine_klein[drehung].getHeight())/2;
-			typ.spielsteine_klein[drehung].drawToCanvas(canvas, canvasSizeX, canvasSizeY, ox, oy, tranzparenz);
+			typ.spielsteine_klein[drehung].drawToCanvas(canvas, canvasSizeX, canvasSizeY, ox, oy, transparenz);
 		}
 	}
 	

@@ -50,8 +50,8 @@ public class Game
 	public int zustand=LevelZustand.levelZustand_ungeloest; //Gibt an, ob das Level gelöst wurde
 	
 	private int burninstand=0;
-	private	int burin_solved_trans=0;
-	private int burin_solved_burn_trans=0;
+	private	int burnin_solved_trans=0;
+	private int burnin_solved_burn_trans=0;
 	
 	public GameBitmap schatten[][]=new GameBitmap[16][16];
 	public Block[] blockArray = new Block[8];
@@ -110,16 +110,16 @@ public class Game
 		spielfeld_position_y=anzeige_spielfeld_y + ((spielfeld_hoehe_max - spielfeld_hoehe)*spielstein_groesse / 2);					 
 		
 		//Transparenz startwerte
-		burin_solved_trans=0;
-		burin_solved_burn_trans=0;
+		burnin_solved_trans=0;
+		burnin_solved_burn_trans=0;
 		
 		zustand=p_zustand;
 		// An already solved level shows the "solved" image at once with alpha 200 and skips the
 		// intro.
-		if(zustand==LevelZustand.levelZustand_geloeset) //Bereits gelöstes Level: "solved" gleich anzeigen
+		if(zustand==LevelZustand.levelZustand_geloest) //Bereits gelöstes Level: "solved" gleich anzeigen
 			{
 				spielablauf=spielablauf_spielen;
-				burin_solved_trans=200;
+				burnin_solved_trans=200;
 			}
         else 
         	if(gameactivity.anzahlGeloesteLevel()<5)
@@ -182,8 +182,8 @@ public class Game
 		if (kandidatBlock != null)
 		{
 			// Any drag hides the "solved" overlay again.
-			burin_solved_trans=0;
-			burin_solved_burn_trans=0;
+			burnin_solved_trans=0;
+			burnin_solved_burn_trans=0;
 			
 			float xdiff=kandidatBlockMoveStartX-motionevent.getX();
 			float ydiff=kandidatBlockMoveStartY-motionevent.getY();
@@ -233,7 +233,7 @@ public class Game
 				{
 					spielablauf=spielablauf_burnin;
 					burninstand=0;
-					this.zustand=LevelZustand.levelZustand_geloeset;
+					this.zustand=LevelZustand.levelZustand_geloest;
 				}
 			}
 			else
@@ -257,31 +257,31 @@ public class Game
 		//Handle Transparent
 		burninstand++;
 		
-			burin_solved_trans=0;
-			burin_solved_burn_trans=0;
+			burnin_solved_trans=0;
+			burnin_solved_burn_trans=0;
 			
 		if(burninstand<=2)
 		{
-			burin_solved_trans=0;
-			burin_solved_burn_trans=burninstand*255/2;
+			burnin_solved_trans=0;
+			burnin_solved_burn_trans=burninstand*255/2;
 		}
 		
 		if(burninstand<=5)
 		{
-			burin_solved_trans=burninstand*200/5;
+			burnin_solved_trans=burninstand*200/5;
 		}
 		
 		if(burninstand>2 && burninstand <=7)
 		{
-			burin_solved_burn_trans=(7-burninstand)*255/5;
+			burnin_solved_burn_trans=(7-burninstand)*255/5;
 		}
 		
 		if(burninstand>5)
 		{
-			burin_solved_trans=200;
+			burnin_solved_trans=200;
 		}
 		
-		Log.v("game", "T:"+ burninstand + " " +burin_solved_trans + " " + burin_solved_burn_trans);
+		Log.v("game", "T:"+ burninstand + " " +burnin_solved_trans + " " + burnin_solved_burn_trans);
 		
 		if(burninstand==15)
 			spielablauf=spielablauf_fertig;
@@ -369,10 +369,10 @@ public class Game
         				}
         }
         
-        if (burin_solved_trans>0 || burin_solved_burn_trans>0)          
+        if (burnin_solved_trans>0 || burnin_solved_burn_trans>0)          
         {
-        	bilder.drawGameBitmapToCanvas(canvas,"solved", displayBreite, displayHoehe, verschiebung_x+zoomInt(5), gameactivity.displayHeight/2 - zoomInt(75), burin_solved_trans);
-        	bilder.drawGameBitmapToCanvas(canvas,"solved_burn", displayBreite, displayHoehe, verschiebung_x+zoomInt(5), gameactivity.displayHeight/2 - zoomInt(75), burin_solved_burn_trans);
+        	bilder.drawGameBitmapToCanvas(canvas,"solved", displayBreite, displayHoehe, verschiebung_x+zoomInt(5), gameactivity.displayHeight/2 - zoomInt(75), burnin_solved_trans);
+        	bilder.drawGameBitmapToCanvas(canvas,"solved_burn", displayBreite, displayHoehe, verschiebung_x+zoomInt(5), gameactivity.displayHeight/2 - zoomInt(75), burnin_solved_burn_trans);
         }
         if(spielablauf==spielablauf_einleitung)
         {

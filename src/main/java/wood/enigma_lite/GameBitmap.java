@@ -108,10 +108,10 @@ public class GameBitmap {
 		return originalBmp;
 	}
 	
-	public void drawToCanvas(Canvas canvas, int canvasSizeX, int canvasSizeY, int xoff, int yoff, int tranzparenz) {
+	public void drawToCanvas(Canvas canvas, int canvasSizeX, int canvasSizeY, int xoff, int yoff, int transparenz) {
 		if (visibility==true){
-			// Display tranzparent
-			paint.setColor(tranzparenz*0x1000000);
+			// Display transparent
+			paint.setColor(transparenz*0x1000000);
 			int rect_src_left			= (int) standardPosX+xoff;
 			int rect_src_top 			= (int) standardPosY+yoff;
 			int rect_src_right= (int) standardPosX+xoff + standardWidth;
@@ -124,11 +124,11 @@ public class GameBitmap {
 	}
 	
 	/**
-	 * The hit area grows by __buttonborder on every side, and all edges count as inside.
+	 * The hit area grows by buttonborder on every side, and all edges count as inside.
 	 */
-	public boolean isPressed(float posX, float posY, float __buttonborder) {
-		if (    (standardPosX - __buttonborder 					<= posX) && (standardPosX + __buttonborder + standardWidth 					>= posX) &&
-				(standardPosY - __buttonborder 					<= posY) && (standardPosY + __buttonborder + standardHeight 				>= posY) ) return true;
+	public boolean isPressed(float posX, float posY, float buttonborder) {
+		if (    (standardPosX - buttonborder 					<= posX) && (standardPosX + buttonborder + standardWidth 					>= posX) &&
+				(standardPosY - buttonborder 					<= posY) && (standardPosY + buttonborder + standardHeight 				>= posY) ) return true;
 		else return false;
 	}
 	

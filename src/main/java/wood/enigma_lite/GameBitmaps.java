@@ -154,9 +154,9 @@ public class GameBitmaps {
 			return bilderHash.get("noPictureFound");
 	}
 
-    public boolean isBitmapIsPressed(String name, float posX, float posY, float __buttonborder) {
+    public boolean isBitmapPressed(String name, float posX, float posY, float buttonborder) {
 		// The border is scaled with the zoom factor and rounded down.
-		return bilderHash.get(name).isPressed(posX, posY, (float)Math.floor(zoomfactor*__buttonborder) );  
+		return bilderHash.get(name).isPressed(posX, posY, (float)Math.floor(zoomfactor*buttonborder) );  
     }
 
     

@@ -9,7 +9,7 @@ public class LevelZustand {
 	 * Possible values of zustand: 0 means unsolved, 1 means solved.
 	 */
 	public static int levelZustand_ungeloest = 0;
-	public static int levelZustand_geloeset = 1;
+	public static int levelZustand_geloest = 1;
 	public String name = "";
 	public int zustand = levelZustand_ungeloest;
 	/**

@@ -178,14 +178,14 @@ public class WoodEnigma extends GameActivity {
 	//***************************************************************************************
 	protected void actionUp(View v, MotionEvent event) {
 		if (programmmodus==programmmodus_hauptmenu) {
-			if (bilder.isBitmapIsPressed("pfeil_rechts", event.getX(), event.getY(), 0)) {
+			if (bilder.isBitmapPressed("pfeil_rechts", event.getX(), event.getY(), 0)) {
 				// Paging right needs a level on the next page and an unlocked current page. This
 				// is the same test draw uses to show the active arrow.
 				if ((auswahl_seite+1)*auswahl_levelperpage < levelArray.size() && auswahl_seite_frei) auswahl_seite+=1;
 				verbotenMeldung = false;
 				kaufenMeldung = false;
 			}			
-			else if (bilder.isBitmapIsPressed("pfeil_links", event.getX(), event.getY(), 0)) {
+			else if (bilder.isBitmapPressed("pfeil_links", event.getX(), event.getY(), 0)) {
 				if (auswahl_seite > 0) auswahl_seite-=1;
 				verbotenMeldung = false;
 				kaufenMeldung = false;
@@ -194,7 +194,7 @@ public class WoodEnigma extends GameActivity {
 				verbotenMeldung = false;
 			}
 			else if (kaufenMeldung) {
-				if (bilder.isBitmapIsPressed("button_fullversion", event.getX(), event.getY(), 0)){
+				if (bilder.isBitmapPressed("button_fullversion", event.getX(), event.getY(), 0)){
 					try {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=wood.enigma")));
 					}
@@ -635,7 +635,7 @@ public class WoodEnigma extends GameActivity {
 	//***************************************************************************************
 	private boolean istLevelGeloest(String p_levelname) {
 		LevelZustand zustand = (LevelZustand)levelZustaende.get(p_levelname);
-		return (zustand != null && zustand.zustand ==LevelZustand.levelZustand_geloeset);
+		return (zustand != null && zustand.zustand ==LevelZustand.levelZustand_geloest);
 	}
 
 	//***************************************************************************************
@@ -649,7 +649,7 @@ public class WoodEnigma extends GameActivity {
 		LevelZustand lz;
 		while (elements.hasMoreElements()) {
 			lz = elements.nextElement();		
-			if (lz.zustand == LevelZustand.levelZustand_geloeset) i++;
+			if (lz.zustand == LevelZustand.levelZustand_geloest) i++;
 		}
 		return i;
 	}

@@ -116,7 +116,7 @@ public class SpielTest {
 		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("gamesave", 0, null);
 		Cursor c = db.rawQuery("SELECT zustand, steinpositionen FROM levelzustand WHERE name = ?", new String[] {"Level 1"});
 		assertTrue(c.moveToFirst());
-		assertEquals(LevelZustand.levelZustand_geloeset, c.getInt(0));
+		assertEquals(LevelZustand.levelZustand_geloest, c.getInt(0));
 		assertEquals("0:0:0;0:0:1", c.getString(1));
 		c.close();
 		db.close();
