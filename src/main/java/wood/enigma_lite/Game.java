@@ -522,9 +522,9 @@ public class Game
 				Block b = blockArray[zlr];
 				try
 				{			
-					int d = (new Integer(unterteile[0])).intValue();
-					int x = (new Integer(unterteile[1])).intValue();
-					int y = (new Integer(unterteile[2])).intValue();
+					int d = Integer.parseInt(unterteile[0]);
+					int x = Integer.parseInt(unterteile[1]);
+					int y = Integer.parseInt(unterteile[2]);
 					x=spielfeld_position_x+spielstein_groesse*x;
 					y=spielfeld_position_y+spielstein_groesse*y;
 					b.setDrehung(d);

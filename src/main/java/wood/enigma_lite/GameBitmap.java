@@ -112,10 +112,10 @@ public class GameBitmap {
 		if (visibility==true){
 			// Display transparent
 			paint.setColor(transparenz*0x1000000);
-			int rect_src_left			= (int) standardPosX+xoff;
-			int rect_src_top 			= (int) standardPosY+yoff;
-			int rect_src_right= (int) standardPosX+xoff + standardWidth;
-			int rect_src_bottom= (int) standardPosY+yoff + standardHeight;	
+			int rect_src_left			= standardPosX+xoff;
+			int rect_src_top 			= standardPosY+yoff;
+			int rect_src_right= standardPosX+xoff + standardWidth;
+			int rect_src_bottom= standardPosY+yoff + standardHeight;	
 			rect_des.set(rect_src_left,rect_src_top,rect_src_right,rect_src_bottom);
 			// Test, Bitmaps nur darstellen, wenn sie sich im Sichtbarem Bereich befinden
 			if((rect_src_left <= canvasSizeX) && (rect_src_right >= 0) && (rect_src_top <= canvasSizeY) && (rect_src_bottom >= 0))   
@@ -136,12 +136,10 @@ public class GameBitmap {
 	 * Converts to coordinates relative to the bitmap's top-left corner.
 	 */
 	public float getPressedPosX(float posX){
-		float posXreal = posX - standardPosX;
-		return posXreal;
+		return posX - standardPosX;
 	}
 	public float getPressedPosY(float posY){
-		float posYreal = posY - standardPosY;
-		return posYreal;
+		return posY - standardPosY;
 	}
 
 }

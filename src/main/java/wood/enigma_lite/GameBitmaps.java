@@ -171,8 +171,8 @@ public class GameBitmaps {
 		if(zoom_real_y < zoom_real_x) zoomfactor = zoom_real_y;
 		
 		// Alle bilder sollen mittig auf dem Bildschirm angezeigt werde
-		diff_x = Math.round((float)(p_new_width-p_normal_width*zoomfactor)/2f);
-		diff_y = Math.round((float)(p_new_height-p_normal_height*zoomfactor)/2f);
+		diff_x = Math.round((p_new_width-p_normal_width*zoomfactor)/2f);
+		diff_y = Math.round((p_new_height-p_normal_height*zoomfactor)/2f);
 	}
 	
 }

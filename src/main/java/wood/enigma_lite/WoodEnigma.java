@@ -611,7 +611,7 @@ public class WoodEnigma extends GameActivity {
 		//* Level aus Array holen
 		//******************************************************************
 		programmmodus = programmmodus_spielen;
-		GameLevel level = (GameLevel)levelArray.get(p_level);
+		GameLevel level = levelArray.get(p_level);
 		
 		//******************************************************************
 		//* Levelzustand holen
@@ -634,7 +634,7 @@ public class WoodEnigma extends GameActivity {
 	//* Bestimmt ob der Level geloest ist
 	//***************************************************************************************
 	private boolean istLevelGeloest(String p_levelname) {
-		LevelZustand zustand = (LevelZustand)levelZustaende.get(p_levelname);
+		LevelZustand zustand = levelZustaende.get(p_levelname);
 		return (zustand != null && zustand.zustand ==LevelZustand.levelZustand_geloest);
 	}
 
@@ -704,7 +704,7 @@ public class WoodEnigma extends GameActivity {
 										// tag. Every row must therefore be a single element
 										// holding exactly one text node.
 										x.next();x.next();
-										String text = x.getText().toString();
+										String text = x.getText();
 										// Only the first level.width characters of each row are
 										// copied. A row shorter than width throws, which aborts
 										// the whole parse and leaves levelArray partly filled.
@@ -718,7 +718,7 @@ public class WoodEnigma extends GameActivity {
 										// A block type name missing from blockTypHash adds null to
 										// the level. Block types therefore have to be declared in
 										// the xml before the levels that use them.
-										level.addBlock(blockTypHash.get((String)currentBlocks[zlrb]));
+										level.addBlock(blockTypHash.get(currentBlocks[zlrb]));
 									}
 								}
 							}
