@@ -1,5 +1,6 @@
 package wood.enigma_lite;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -416,7 +417,7 @@ public class Game
 	public void addBlock(BlockTyp p_blocktyp, int p_zlr)
 	{
 		int y = anzeige_auswahl_1_y;
-		if (p_zlr >= 4) y = anzeige_auswahl_2_y;
+		if (p_zlr >= spielstein_auswahl_breite) y = anzeige_auswahl_2_y;
 		// Index p_zlr selects the slot: 0..3 go in the upper row and 4..7 in the lower row, with
 		// the column given by p_zlr % 4. blockArray holds at most 8 blocks.
 		blockArray[blockAnzahl] = new Block(p_blocktyp, spielstein_auswahlanzeige_x + p_zlr%spielstein_auswahl_breite * spielstein_auswahl_groesse_gesamt, y,
@@ -554,7 +555,7 @@ public class Game
 		try 
 		{
 			Log.v("game","levelZustandSpeichern");
-			db = gameactivity.openOrCreateDatabase("gamesave", 0, null);
+			db = gameactivity.openOrCreateDatabase("gamesave", Context.MODE_PRIVATE, null);
 			// The create and the upsert run in one transaction. The level name is the key, so
 			// saving again replaces the earlier row.
 			db.execSQL("BEGIN");	

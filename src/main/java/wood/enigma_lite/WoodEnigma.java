@@ -686,7 +686,7 @@ public class WoodEnigma extends GameActivity {
 						//* auswahlseite anpassen
 						//******************************************************************
 						if (istLevelGeloest(x.getAttributeValue(null, "name"))) 
-							auswahl_seite = levelArray.size() / 25; 
+							auswahl_seite = levelArray.size() / auswahl_levelperpage; 
 						//******************************************************************
 						//* Feld und Steine parsen
 						//******************************************************************
