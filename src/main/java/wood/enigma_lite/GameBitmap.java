@@ -112,13 +112,13 @@ public class GameBitmap {
 		if (visibility==true){
 			// Display transparent
 			paint.setColor(transparenz*0x1000000);
-			int rect_src_left			= standardPosX+xoff;
-			int rect_src_top 			= standardPosY+yoff;
-			int rect_src_right= standardPosX+xoff + standardWidth;
-			int rect_src_bottom= standardPosY+yoff + standardHeight;	
-			rect_des.set(rect_src_left,rect_src_top,rect_src_right,rect_src_bottom);
+			int rect_des_left			= standardPosX+xoff;
+			int rect_des_top 			= standardPosY+yoff;
+			int rect_des_right= standardPosX+xoff + standardWidth;
+			int rect_des_bottom= standardPosY+yoff + standardHeight;	
+			rect_des.set(rect_des_left,rect_des_top,rect_des_right,rect_des_bottom);
 			// Test, Bitmaps nur darstellen, wenn sie sich im Sichtbarem Bereich befinden
-			if((rect_src_left <= canvasSizeX) && (rect_src_right >= 0) && (rect_src_top <= canvasSizeY) && (rect_src_bottom >= 0))   
+			if((rect_des_left <= canvasSizeX) && (rect_des_right >= 0) && (rect_des_top <= canvasSizeY) && (rect_des_bottom >= 0))   
 				canvas.drawBitmap(originalBmp, null, rect_des, paint);
 		} // if finish
 	}
